@@ -7,11 +7,9 @@ import android.inputmethodservice.Keyboard;
 import android.view.inputmethod.EditorInfo;
 
 public class CustomKeyboard extends Keyboard {
-    /**
-     * Keyboard's constructor calls createKeyFromXml before this initializer runs, so a true set by
-     * setModeLabel during parsing is reset to false afterwards.
-     */
-    private boolean altLabels = false;
+    // No initializer: Keyboard's constructor calls createKeyFromXml, which can set this through
+    // setModeLabel before field initializers would run.
+    private boolean altLabels;
     private Key[] letterKeys;
     private Key[] modeKeys;
     private Key enterKey;
