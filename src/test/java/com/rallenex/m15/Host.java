@@ -18,6 +18,7 @@ import java.time.Duration;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Does the host's part that Android does for an input method, under Robolectric: creates M15,
@@ -33,7 +34,7 @@ public class Host {
 
     public Host() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(40, 0));
-        activity = Robolectric.setupActivity(Activity.class);
+        activity = Robolectric.buildActivity(Activity.class).setup().windowFocusChanged(true).get();
         service = Robolectric.setupService(M15.class);
         field = new EditText(activity);
         candidates = (CandidateView) service.onCreateCandidatesView();
@@ -45,6 +46,9 @@ public class Host {
         layout.addView(keyboard);
         activity.setContentView(layout);
         field.requestFocus();
+        // The field asked for the keyboard: Android's IMMS would then show M15's own window, which
+        // Robolectric cannot give a window token to, so the views stand in this window instead.
+        ReflectionHelpers.setField(service, "mShowInputRequested", true);
         bind();
     }
 
