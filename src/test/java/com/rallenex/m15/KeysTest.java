@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.inputmethodservice.Keyboard;
@@ -16,7 +15,6 @@ import android.os.Vibrator;
 import android.view.MotionEvent;
 import android.view.inputmethod.EditorInfo;
 
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.function.BooleanSupplier;
 
@@ -31,11 +29,6 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PickerShadow.class)
 public class KeysTest {
-    private static SharedPreferences prefs() {
-        Context app = RuntimeEnvironment.getApplication();
-        return app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE);
-    }
-
     private static String text(Host host) {
         return host.field.getText().toString();
     }
@@ -57,7 +50,7 @@ public class KeysTest {
     public void shiftLowersAfterOneLetterUnlessAutoLowercaseIsOff() {
         Host host = new Host();
         host.type("Ab");
-        prefs().edit().putBoolean("auto_lc_words", false).commit();
+        SettingsTest.prefs().edit().putBoolean("auto_lc_words", false).commit();
         host.tap(Keyboard.KEYCODE_SHIFT);
         host.type("cd");
         host.tap(Keyboard.KEYCODE_SHIFT);
@@ -70,7 +63,7 @@ public class KeysTest {
         Host host = new Host();
         host.longPress(Keyboard.KEYCODE_SHIFT);
         host.type("a");
-        prefs().edit().putBoolean("capLockLongPress", true).commit();
+        SettingsTest.prefs().edit().putBoolean("capLockLongPress", true).commit();
         host.longPress(Keyboard.KEYCODE_SHIFT);
         host.type("bc");
         host.tap(Keyboard.KEYCODE_SHIFT);
@@ -133,7 +126,7 @@ public class KeysTest {
         host.tap(',');
         host.tap(-20);
         host.tap(',');
-        prefs().edit().putBoolean("chineseFWSymbol", true).commit();
+        SettingsTest.prefs().edit().putBoolean("chineseFWSymbol", true).commit();
         host.type("a,.?");
         assertEquals(",,a，。？", text(host));
     }
@@ -145,7 +138,7 @@ public class KeysTest {
         host.longPress(-20);
         host.type(".");
         host.longPress('.');
-        prefs().edit().putBoolean("tapFullStop", false).commit();
+        SettingsTest.prefs().edit().putBoolean("tapFullStop", false).commit();
         host.type(".");
         host.longPress('.');
         assertEquals("1\t.,,.", text(host));
@@ -201,12 +194,12 @@ public class KeysTest {
         assertTrue(waitFor(() -> shadowOf(vibrator).getMilliseconds() == 15 && taps[0].isPlaying()));
         host.touch(MotionEvent.ACTION_UP, key.x + 5, key.y + 20);
 
-        prefs().edit().putBoolean("strongEffect", true).commit();
+        SettingsTest.prefs().edit().putBoolean("strongEffect", true).commit();
         host.touch(MotionEvent.ACTION_DOWN, key.x + 5, key.y + 20);
         assertTrue(waitFor(() -> shadowOf(vibrator).getMilliseconds() == 30 && strongTaps[0].isPlaying()));
         host.touch(MotionEvent.ACTION_UP, key.x + 5, key.y + 20);
 
-        prefs().edit().putBoolean("Vibrate", false).putBoolean("SoundOn", false).commit();
+        SettingsTest.prefs().edit().putBoolean("Vibrate", false).putBoolean("SoundOn", false).commit();
         ShadowVibrator.reset();
         host.touch(MotionEvent.ACTION_DOWN, key.x + 5, key.y + 20);
         assertFalse(waitFor(() -> shadowOf(vibrator).isVibrating() || strongTaps[1].isPlaying()));
@@ -216,7 +209,7 @@ public class KeysTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void drawsTheChosenColourTheme() {
         Host host = new Host();
-        prefs().edit().putInt("colorTheme", 4).commit();
+        SettingsTest.prefs().edit().putInt("colorTheme", 4).commit();
         Bitmap bitmap = Bitmap.createBitmap(host.keyboard.getWidth(), host.keyboard.getHeight(),
                 Bitmap.Config.ARGB_8888);
         host.keyboard.draw(new Canvas(bitmap));
