@@ -53,13 +53,12 @@ public class Host {
     }
 
     /** Starts input in the field, as Android does when the field gains focus. */
-    public EditorInfo bind() {
+    public void bind() {
         EditorInfo info = new EditorInfo();
         InputMethod im = service.onCreateInputMethodInterface();
         im.startInput(field.onCreateInputConnection(info), info);
         service.onStartInputView(info, false);
         idle(0);
-        return info;
     }
 
     public static void idle(long ms) {

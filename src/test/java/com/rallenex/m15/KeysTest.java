@@ -15,7 +15,6 @@ import android.os.Vibrator;
 import android.view.MotionEvent;
 import android.view.inputmethod.EditorInfo;
 
-
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
