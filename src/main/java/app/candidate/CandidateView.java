@@ -361,7 +361,7 @@ public class CandidateView extends View {
         }
         
         int x = Math.round(15*density);
-        final int count = candidates.size();
+        final int count = Math.min(candidates.size(), MAX_WORDS);
         
         final Rect bounds = padding;
         final Paint paintTop = getFontSizePaint();

@@ -172,6 +172,7 @@ public class LatinKeyboardView extends KeyboardView
 		         text.append('\n');
 		     }
 		 
+		     bufReader.close();
 		     return text.toString();
 		 } 
 		 catch (IOException e)
@@ -492,6 +493,7 @@ public class LatinKeyboardView extends KeyboardView
 					canvas.drawText("@", key.x - (2 * getResources().getDisplayMetrics().density) + (key.width / 2), key.y + (key.height / 3), p);
 					canvas.drawText("_", key.x - (2 * getResources().getDisplayMetrics().density) + (key.width / 2), key.y + (key.height / 2), p);
 					canvas.drawText("/", key.x - (2 * getResources().getDisplayMetrics().density) + (key.width / 2), key.y + ((key.height * 5) / 6), p);
+					p.setTextAlign(Align.LEFT);
 				}
 				else
 				{

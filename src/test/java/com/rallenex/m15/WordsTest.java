@@ -50,6 +50,18 @@ public class WordsTest {
     }
 
     @Test
+    public void aBarOfMoreWordsThanItLaysOutStillDraws() {
+        StringBuilder words = new StringBuilder();
+        for (int i = 0; i < 600; i++) words.append(" w").append(i);
+        SettingsTest.prefs().edit().putString("userDict", words.toString().trim()).commit();
+        Host host = new Host();
+        host.type("w");
+        assertEquals(600, shown(host).size());
+        CandidateView bar = host.candidates;
+        bar.draw(new Canvas(Bitmap.createBitmap(bar.getWidth(), bar.getHeight(), Bitmap.Config.ARGB_8888)));
+    }
+
+    @Test
     public void aWordAddedInTheSettingsIsSuggestedOnceInputStartsAgain() {
         Host host = new Host();
         ActivityController<SettingActivity> settings = Robolectric.buildActivity(SettingActivity.class).setup();
