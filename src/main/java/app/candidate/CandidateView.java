@@ -480,7 +480,7 @@ public class CandidateView extends View {
             	// pressedIndex, so the following ACTION_UP does not commit it again.
             	if(y<=0)
             	if(pressedIndex>=0){
-            		service.b0(pressedIndex);
+            		service.pickCandidate(pressedIndex);
             		pressedIndex=-1;
             	}
             	invalidate();
@@ -528,7 +528,7 @@ public class CandidateView extends View {
 	            		return true;
 	            	}
 	            	if(pressedIndex>=0)
-            		service.b0(pressedIndex);
+            		service.pickCandidate(pressedIndex);
             	}
             	// Cleared on every release so a stale index cannot be committed by a later
             	// gesture.

@@ -197,7 +197,7 @@ public class M15 extends InputMethodService implements KeyboardView.OnKeyboardAc
     }
 
     /** Called by CandidateView when a word in the bar is picked: it replaces the composing word. */
-    public void b0(int index) {
+    public void pickCandidate(int index) {
         InputConnection ic = getCurrentInputConnection();
         if (ic==null) return;
         ic.commitText(candidates.get(index), 1);
