@@ -302,7 +302,7 @@ public class CandidateView extends View {
         
         SharedPreferences sp = context.getSharedPreferences(context.getPackageName(), 0);
 		int type = sp.getInt("colorTheme", 0);
-		int color0 = 0xBB000000;
+		int backgroundColor = 0xBB000000;
 		// themes 2 and 3 switch between 0 and 1 by time of day
 		if(type==2||type==3)
 		{
@@ -320,32 +320,32 @@ public class CandidateView extends View {
 		// those colors and the 0xBB000000 background.
 		switch(type){
 			case 0://black
-			color0=0xEE000000;
+			backgroundColor=0xEE000000;
 			normalColor=0xFFFFFFFF;
 			otherColor=0xFF999999;
 			break;
 			case 1:
-			color0=0xEEFFFFFF;
+			backgroundColor=0xEEFFFFFF;
 			normalColor=0xFF000000;
 			otherColor=0xFF333333;
 			break;
 			case 4:
-			color0=0xEEFFCCCC;
+			backgroundColor=0xEEFFCCCC;
 			normalColor=0xFF000000;
 			otherColor=0xFF661111;
 			break;
 			case 5:
-			color0=0xEECCFFCC;
+			backgroundColor=0xEECCFFCC;
 			normalColor=0xFF000000;
 			otherColor=0xFF116611;
 			break;
 			case 6:
-			color0=0xEECCCCFF;
+			backgroundColor=0xEECCCCFF;
 			normalColor=0xFF000000;
 			otherColor=0xFF111166;
 			break;
 		}
-		setBackgroundColor(color0);
+		setBackgroundColor(backgroundColor);
 
     	super.onDraw(canvas);
 

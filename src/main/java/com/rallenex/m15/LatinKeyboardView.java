@@ -71,13 +71,13 @@ public class LatinKeyboardView extends KeyboardView
 		    PackageManager manager = context.getPackageManager();
 	        PackageInfo info = manager.getPackageInfo(
 	        	context.getPackageName(), 0);
-	        String vi = info.versionName;
+	        String packageVersion = info.versionName;
 	        // The package version name must hold two space-separated parts, name then date. With
-	        // no space, vni[1] throws after versionName is set, and the shared try also skips
-	        // loading the long-press table and the sounds.
-	        String[] vni = vi.split(" ");
-	        versionName = vni[0];
-	        versionDate = vni[1];
+	        // no space, versionParts[1] throws after versionName is set, and the shared try also
+	        // skips loading the long-press table and the sounds.
+	        String[] versionParts = packageVersion.split(" ");
+	        versionName = versionParts[0];
+	        versionDate = versionParts[1];
 	        
 	        //Read the longpress keys.
 	    	longPressKeys = new JSONArray(readRawResource(context, R.raw.long_press_keys));
@@ -447,8 +447,8 @@ public class LatinKeyboardView extends KeyboardView
 				    {
 				    	switchDrawable = R.drawable.kp_keyboard_switch;
 				    }
-					Bitmap bb = BitmapFactory.decodeResource(this.getResources(), switchDrawable);
-					drawScaledBitmap(canvas, bb, (int)(key.x + key.width - (18 * getResources().getDisplayMetrics().density)), (int)(key.y + key.height - (key.height / 4) - (8 * getResources().getDisplayMetrics().density)), (int)(12 * getResources().getDisplayMetrics().density), (int)(12 * getResources().getDisplayMetrics().density));
+					Bitmap switchBitmap = BitmapFactory.decodeResource(this.getResources(), switchDrawable);
+					drawScaledBitmap(canvas, switchBitmap, (int)(key.x + key.width - (18 * getResources().getDisplayMetrics().density)), (int)(key.y + key.height - (key.height / 4) - (8 * getResources().getDisplayMetrics().density)), (int)(12 * getResources().getDisplayMetrics().density), (int)(12 * getResources().getDisplayMetrics().density));
 				}
 			}
 			else if (key.label != null)
@@ -618,27 +618,27 @@ public class LatinKeyboardView extends KeyboardView
 					SharedPreferences prefs = context.getApplicationContext().getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
 					String brand = Build.MANUFACTURER;
 					
-		    		Vibrator rr = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
+		    		Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
 					if (brand.toLowerCase().contains("sony"))
 					{
 						if (prefs.getBoolean("strongEffect", false))
 						{
-							rr.vibrate(80);
+							vibrator.vibrate(80);
 						}
 						else
 						{
-							rr.vibrate(40);
+							vibrator.vibrate(40);
 						}
 					}
 					else
 					{
 						if (prefs.getBoolean("strongEffect", false))
 						{
-							rr.vibrate(60);
+							vibrator.vibrate(60);
 						}
 						else
 						{
-							rr.vibrate(30);
+							vibrator.vibrate(30);
 						}
 					}
 				}
@@ -772,27 +772,27 @@ public class LatinKeyboardView extends KeyboardView
 						{
 							SharedPreferences prefs = context.getApplicationContext().getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
 							String brand = Build.MANUFACTURER;
-				    		Vibrator rr = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
+				    		Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
 							if (brand.toLowerCase().contains("sony"))
 							{
 								if (prefs.getBoolean("strongEffect", false))
 								{
-									rr.vibrate(40);
+									vibrator.vibrate(40);
 								}
 								else
 								{
-									rr.vibrate(20);
+									vibrator.vibrate(20);
 								}
 							}
 							else
 							{
 								if (prefs.getBoolean("strongEffect", false))
 								{
-									rr.vibrate(30);
+									vibrator.vibrate(30);
 								}
 								else
 								{
-									rr.vibrate(15);
+									vibrator.vibrate(15);
 								}
 							}
 						}
