@@ -114,10 +114,7 @@ public class CandidateView extends View {
 		// Only the first MAX_WORDS candidates get an offset and width, since both arrays have that
 		// fixed size.
 		final int count = Math.min(candidates.size(), MAX_WORDS);
-		final int height = getHeight();
 		final Paint paintTop = getFontSizePaint();
-		final int fontSize = (int)paintTop.getTextSize();
-		final int baseline = (int) (-paintTop.ascent());
 		for (int i = 0; i < count; i++) {
 			CharSequence word = candidates.get(i);
 			int itemWidth = (int) paintTop.measureText(word, 0, word.length()) + 2 * textPadding;
@@ -146,7 +143,6 @@ public class CandidateView extends View {
 	 */
 	private int indexAt(float x, boolean isRawXOnScreen) {
 		final int count = Math.min(candidates.size(), MAX_WORDS);
-		final int height = getHeight();
 		int left = getScrollX();
 		float offsetX = isRawXOnScreen ? x : left + x;
 		// binary search over the laid-out item ranges
@@ -507,10 +503,6 @@ public class CandidateView extends View {
     			}
             	if(x < Math.round(20*density)&&getScrollX()>0){
             		return true;
-            	}
-            	if(x > getWidth()-Math.round(20*density)){
-                	int scrollX = getScrollX();
-                	int width = getWidth();
             	}
             	break;
             case MotionEvent.ACTION_UP:
