@@ -298,7 +298,7 @@ public class LatinKeyboardView extends KeyboardView
 		
 		//Draw versionName, versionDate.
 		p.setColor(symbolColor);
-		p.setTextSize((float)8 * getResources().getDisplayMetrics().density);
+		p.setTextSize(8 * getResources().getDisplayMetrics().density);
 		// Version text sits on the bottom edge of the view, 40px in from each side.
 		canvas.drawText(versionName, 40, getHeight(), p);
 		canvas.drawText(versionDate, getWidth() - p.measureText(versionDate) - 40, getHeight(), p);
@@ -353,27 +353,27 @@ public class LatinKeyboardView extends KeyboardView
 			
 			if (key.codes[0] == -20)
 			{
-				p.setTextSize((float)5.5 * getResources().getDisplayMetrics().density);
+				p.setTextSize(5.5f * getResources().getDisplayMetrics().density);
 				p.setTextScaleX(1);
 				p.setColor(symbolColor);
 				canvas.drawText("M15", key.x + ((key.width - (2 * getResources().getDisplayMetrics().density)) - p.measureText("M15")) / 2, key.y + (12 * getResources().getDisplayMetrics().density), p);
 				canvas.drawText("Input", key.x + ((key.width - (2 * getResources().getDisplayMetrics().density)) - p.measureText("Input")) / 2, key.y + (20 * getResources().getDisplayMetrics().density), p);
-				p.setTextSize((float)5.5 * getResources().getDisplayMetrics().density);
-				p.setTextScaleX((float)1.5);
+				p.setTextSize(5.5f * getResources().getDisplayMetrics().density);
+				p.setTextScaleX(1.5f);
 				p.setColor(symbolSpecialColor);
 				canvas.drawText("Tab", key.x + key.width - p.measureText("Tab") - (7 * getResources().getDisplayMetrics().density), key.y + key.height - (17 * getResources().getDisplayMetrics().density), p);
 			}
 			else if (key.codes[0] == -21)
 			{
 				//QWERTY key.
-				p.setTextSize((float)5.5 * getResources().getDisplayMetrics().density);
+				p.setTextSize(5.5f * getResources().getDisplayMetrics().density);
 				p.setTextScaleX(1);
 				p.setColor(symbolColor);
 				
 				canvas.drawText("QWERTY", key.x + ((key.width - (2 * getResources().getDisplayMetrics().density)) - p.measureText("QWERTY")) / 2, key.y + (12 * getResources().getDisplayMetrics().density), p);
 				canvas.drawText("Input", key.x + ((key.width - (2 * getResources().getDisplayMetrics().density)) - p.measureText("Input")) / 2, key.y + (20 * getResources().getDisplayMetrics().density), p);
-				p.setTextSize((float)5.5 * getResources().getDisplayMetrics().density);
-				p.setTextScaleX((float)1.5);
+				p.setTextSize(5.5f * getResources().getDisplayMetrics().density);
+				p.setTextScaleX(1.5f);
 				p.setColor(symbolSpecialColor);
 				canvas.drawText("Tab", key.x + key.width - p.measureText("Tab") - (13 * getResources().getDisplayMetrics().density), key.y + ((key.height * 5) / 6), p);
 			}
@@ -427,14 +427,14 @@ public class LatinKeyboardView extends KeyboardView
 					// Example: a 64x32 bitmap at density 2 gives desiredW=64 and
 					// desiredH=64*64/32=128. On a 100px key that is capped at 100-20=80 wide, with
 					// height 80*32/64=40, then centered in the key.
-					float desiredW = (float)32 * getResources().getDisplayMetrics().density;
+					float desiredW = 32 * getResources().getDisplayMetrics().density;
 					float desiredH = (desiredW * b.getWidth()) / b.getHeight();
 					if (desiredH > (key.width - (10 * getResources().getDisplayMetrics().density)))
 					{
 						desiredH = key.width - (10 * getResources().getDisplayMetrics().density);
 						desiredW = (desiredH * b.getHeight()) / b.getWidth();
 					}
-					drawScaledBitmap(canvas, b, (int)((float)key.x + ((float)(key.width - desiredH) / (float)2)), (int)((float)key.y + ((float)(key.height - desiredW) / (float)2)), (int)desiredH, (int)desiredW);
+					drawScaledBitmap(canvas, b, (int)(key.x + ((key.width - desiredH) / 2)), (int)(key.y + ((key.height - desiredW) / 2)), (int)desiredH, (int)desiredW);
 				}
 				
 				// Space also gets a 12dp switch icon near its bottom-right, whether or not the
@@ -472,7 +472,7 @@ public class LatinKeyboardView extends KeyboardView
 				}
 								
 				//Scale text size - just in case.
-				float keyTextSize = (float)((key.height) / (getResources().getDisplayMetrics().density));
+				float keyTextSize = key.height / getResources().getDisplayMetrics().density;
 				p.setTextSize(keyTextSize);
 				p.setTextScaleX(1);
 				Rect bounds = new Rect();
@@ -542,7 +542,7 @@ public class LatinKeyboardView extends KeyboardView
 									keyText = tapFullStop ? "," : ".";
 									
 									p.setTextSize(9 * getResources().getDisplayMetrics().density);
-									p.setTextScaleX((float)1.5);
+									p.setTextScaleX(1.5f);
 									p.setColor(symbolSpecialColor);
 									canvas.drawText(keyText, key.x + key.width - p.measureText(keyText) - (13 * getResources().getDisplayMetrics().density), key.y + key.height - (17 * getResources().getDisplayMetrics().density), p);
 									p.setTextScaleX(1);
@@ -578,7 +578,7 @@ public class LatinKeyboardView extends KeyboardView
 									keyText = keyInfo.getString("output");
 									
 									p.setTextSize(9 * getResources().getDisplayMetrics().density);
-									p.setTextScaleX((float)1.5);
+									p.setTextScaleX(1.5f);
 									p.setColor(symbolSpecialColor);
 									canvas.drawText(keyText, key.x + key.width - p.measureText(keyText) - (13 * getResources().getDisplayMetrics().density), key.y + key.height - (17 * getResources().getDisplayMetrics().density), p);
 									p.setTextScaleX(1);

@@ -67,7 +67,7 @@ public class SettingActivity extends Activity {
         setContentView(R.layout.setting);
 
         packageName = getApplicationContext().getPackageName();
-        ListView wordList = (ListView)findViewById(R.id.wordList);
+        ListView wordList = findViewById(R.id.wordList);
 
         SharedPreferences sharedPrefs = 
             getApplicationContext().getSharedPreferences(packageName, Context.MODE_PRIVATE);   
@@ -82,7 +82,7 @@ public class SettingActivity extends Activity {
         boolean strongEffect = sharedPrefs.getBoolean("strongEffect", false);
         boolean autoLowercase = sharedPrefs.getBoolean("auto_lc_words", true);
 
-        RadioGroup colours = (RadioGroup) findViewById(R.id.keyboardColour);
+        RadioGroup colours = findViewById(R.id.keyboardColour);
         // Values 0..6 must match the ids written in onStop; any other stored value leaves no
         // button checked.
         switch (colour) {
@@ -116,7 +116,7 @@ public class SettingActivity extends Activity {
         ArrayAdapter<String> fsAdapter = new ArrayAdapter<String>(this, R.layout.spinner_view, fontSizeLabels);
         fsAdapter.setDropDownViewResource(R.layout.spinner_item);
 
-        Spinner mSpinner = (Spinner) findViewById(R.id.candidate_fontsize);
+        Spinner mSpinner = findViewById(R.id.candidate_fontsize);
         mSpinner.setAdapter(fsAdapter);
         mSpinner.setSelection(sharedPrefs.getInt("list_fontsize", 2));
 
@@ -137,15 +137,15 @@ public class SettingActivity extends Activity {
         wordList.setOnItemClickListener(new OnItemClickListener() {
             //here position is index of String from array which is clicked
             public void onItemClick(AdapterView<?> a, View v, int position, long id) {
-                final EditText editWord = (EditText)findViewById(R.id.editWord);
+                final EditText editWord = findViewById(R.id.editWord);
                 editWord.setText(words.get(position));
             }
         });
 
-        Button addButton = (Button)findViewById(R.id.addbutton);
+        Button addButton = findViewById(R.id.addbutton);
         addButton.setOnClickListener(new Button.OnClickListener() {
             public void onClick(View v) {
-                EditText editWord = (EditText)findViewById(R.id.editWord);
+                EditText editWord = findViewById(R.id.editWord);
                 String word = editWord.getText().toString().trim();
                 editWord.setText("");
 
