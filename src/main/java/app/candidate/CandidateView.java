@@ -177,7 +177,7 @@ public class CandidateView extends View {
 		float desiredFontHeight = resources
 		.getDimensionPixelSize(R.dimen.candidate_font_height);
 		SharedPreferences sp = context.getSharedPreferences(context
-				.getPackageName(), 0);
+				.getPackageName(), Context.MODE_PRIVATE);
 		int fsize = sp.getInt("list_fontsize", -1);
 		if(fsize!=-1){
 			// Each preference step adds 4sp: a setting of 2 gives 22sp and a setting of 4 gives
@@ -296,7 +296,7 @@ public class CandidateView extends View {
             return;
         }
         
-        SharedPreferences sp = context.getSharedPreferences(context.getPackageName(), 0);
+        SharedPreferences sp = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
 		int type = sp.getInt("colorTheme", 0);
 		int backgroundColor = 0xBB000000;
 		// themes 2 and 3 switch between 0 and 1 by time of day
@@ -484,13 +484,13 @@ public class CandidateView extends View {
             case MotionEvent.ACTION_DOWN:
             	dragging = false;
             	invalidate();
-            	SharedPreferences sp = context.getApplicationContext().getSharedPreferences(context.getPackageName(), 0);
+            	SharedPreferences sp = context.getApplicationContext().getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
     			boolean vibrate = sp.getBoolean("Vibrate", true);
     			if(vibrate){
     				new Thread(new Runnable() {
 						@Override
 						public void run() {
-							SharedPreferences sp = context.getApplicationContext().getSharedPreferences(context.getPackageName(), 0);
+							SharedPreferences sp = context.getApplicationContext().getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
 	    					Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
 	    					boolean sony = Build.MANUFACTURER.toLowerCase().contains("sony");
 	    					boolean strong = sp.getBoolean("strongEffect", false);

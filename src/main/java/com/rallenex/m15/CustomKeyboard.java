@@ -80,7 +80,7 @@ public class CustomKeyboard extends Keyboard {
         letterKeys[charNo].label = label;
     }
 
-    /* For the key with code -3 the touch point is shifted
+    /* For the cancel key (code -3) the touch point is shifted
      * by 10 pixels before the hit test.
      */
     static class CustomKey extends Keyboard.Key {
@@ -91,7 +91,7 @@ public class CustomKeyboard extends Keyboard {
         @Override
         public boolean isInside(int x, int y) {
             // Subtracting moves the touch point up, so the hit area effectively sits 10 px lower.
-            if (codes[0]==-3) y-=10;
+            if (codes[0]==KEYCODE_CANCEL) y-=10;
             return super.isInside(x, y);
         }
     }

@@ -320,7 +320,7 @@ public class LatinKeyboardView extends KeyboardView
 			{
 				p.setColor(qwertyColor);
 			}
-			else if ((key.codes[0] == -1) && (k.isShifted()))
+			else if ((key.codes[0] == Keyboard.KEYCODE_SHIFT) && (k.isShifted()))
 			{
 				p.setColor(shiftColorActive);
 			}
@@ -344,7 +344,7 @@ public class LatinKeyboardView extends KeyboardView
 			
 			// A 12dp square placed 8dp in from the corner marks shift as active. It is drawn over
 			// the key shape.
-			if ((key.codes[0] == -1) && (k.isShifted()))
+			if ((key.codes[0] == Keyboard.KEYCODE_SHIFT) && (k.isShifted()))
 			{
 				p.setColor(shiftColor);
 				RectF r2 = new RectF(key.x + (8 * getResources().getDisplayMetrics().density), key.y + (8 * getResources().getDisplayMetrics().density), key.x + (20 * getResources().getDisplayMetrics().density), key.y + (20 * getResources().getDisplayMetrics().density));
@@ -707,7 +707,7 @@ public class LatinKeyboardView extends KeyboardView
 	    				if (keyCode == -145)
 	    				{
 	    					//Emoji. Skip for SDK < 18.
-	    					if (android.os.Build.VERSION.SDK_INT < 18)
+	    					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2)
 	    					{
 	    						skip = true;
 	    					}
